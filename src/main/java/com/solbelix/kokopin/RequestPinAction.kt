@@ -1,0 +1,8 @@
+package com.solbelix.kokopin
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+// Requests the PIN.
+class RequestPinAction(private val ctx: Context, private val askedPin: MutableState<Int>) : () -> Unit { override fun invoke() = requestPin(ctx, askedPin) }
