@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 class AddPhotoClick(
     private val place: Place,
-    private val addPhotoFor: MutableState<Long>,
+    private val addPhotoFor: MutableState<Long?>,
 ) : () -> Unit {
     override fun invoke() { setAddPhotoFor(addPhotoFor, place.id) }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class PasteClick(
     private val place: Place,
-    private val pasteFor: MutableState<Long>,
+    private val pasteFor: MutableState<Long?>,
 ) : () -> Unit {
     /**
      * Click handler that records this place's id in pasteFor.

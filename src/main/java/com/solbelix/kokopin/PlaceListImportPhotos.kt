@@ -3,7 +3,7 @@ package com.solbelix.kokopin
 import android.content.Context
 import android.net.Uri
 
-private suspend fun importPhotos(
+internal suspend fun importPhotos(
     uris: List<Uri>, ctx: Context, repo: PlaceRepository, placeId: Long,
 ): Int {
     // A uri whose import throws is skipped, and the returned count excludes it.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Adapts a plain repository call into a coroutine body; the scope receiver is ignored.
  */
-private fun ioBlock(
+internal fun ioBlock(
     repo: PlaceRepository,
     block: (PlaceRepository) -> Unit,
 ): suspend CoroutineScope.() -> Unit =

@@ -1,6 +1,6 @@
 package com.solbelix.kokopin
 
-private class PlaceListItemContentType(
+internal class PlaceListItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

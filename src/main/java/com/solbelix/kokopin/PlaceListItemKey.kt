@@ -1,6 +1,6 @@
 package com.solbelix.kokopin
 
-private class PlaceListItemKey(
+internal class PlaceListItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 class StreetViewClick(
     private val place: Place,
     private val ctx: Context,
-    private val streetFor: MutableState<Long>,
+    private val streetFor: MutableState<Long?>,
 ) : () -> Unit {
     override fun invoke() {
         // streetFor is set first, so it stays set even if streetView throws.

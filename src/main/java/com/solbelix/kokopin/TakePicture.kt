@@ -14,7 +14,7 @@ internal suspend fun takePicture(
     file: File,
     context: Context,
     repository: PlaceRepository,
-    placeId: Long?
+    placeId: Long
 ): Unit = withContext(Dispatchers.IO) {
     // Any import failure becomes null, so no photo is attached.
     val imported = runCatching {

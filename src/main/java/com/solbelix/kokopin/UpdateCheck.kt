@@ -32,8 +32,8 @@ object UpdateCheck {
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    /** 配布元の基準URL */
-    fun base(): String = "https://updates.example".trimEnd(*charArrayOf())
+    /** 配布元の基準URL。JVM の kokopin.updateBase で差し替えられる（手元のサーバで試すとき） */
+    fun base(): String = System.getProperty("kokopin.updateBase", "https://updates.example").trimEnd(*charArrayOf())
 
     /** version.json 本文 → Info（壊れていたら null）。url が相対パスなら base で補う */
     fun parse(json: String, base: String): Info? {
