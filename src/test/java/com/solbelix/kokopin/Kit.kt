@@ -3,6 +3,7 @@ package com.solbelix.kokopin
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.database.sqlite.SQLiteOpenHelper
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -12,7 +13,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
@@ -29,7 +29,9 @@ val LOCATION = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permis
 
 /** Each test gets its own app data, so the repository singleton must open the new database. */
 fun freshRepository() {
-    PlaceRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    fun field(name: String) = PlaceRepository::class.java.getDeclaredField(name).apply { isAccessible = true }
+    (field("instance").get(null) as PlaceRepository?)?.let { (field("helper").get(it) as SQLiteOpenHelper).close() }
+    field("instance").set(null, null)
 }
 
 /** Runs the main looper, letting background threads finish, until [done] holds. */
@@ -64,21 +66,21 @@ fun fix(lat: Double, lng: Double, accuracy: Float) {
 
 fun nextIntent(): Intent? = shadowOf(app).nextStartedActivity
 
-/** MainActivity with location allowed, over a fresh database. */
-abstract class ScreenTest {
+/** MainActivity over a fresh database, with location allowed unless [allowed] is false. */
+abstract class ScreenTest(private val allowed: Boolean = true) {
     val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             freshRepository()
-            shadowOf(app).grantPermissions(*LOCATION)
+            if (allowed) shadowOf(app).grantPermissions(*LOCATION)
         }
     }).around(compose)
 
     fun see(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     fun gone(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
-    fun tap(text: String) = compose.onNodeWithText(text).performClick().also { compose.waitForIdle() }
+    fun tap(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performClick().also { compose.waitForIdle() }
     fun press(label: String, index: Int = 0) =
         compose.onAllNodesWithContentDescription(label)[index].performClick().also { compose.waitForIdle() }
     fun menu(item: String) {
