@@ -12,8 +12,9 @@ import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.File
@@ -80,11 +81,16 @@ abstract class ScreenTest(private val allowed: Boolean = true) {
 
     fun see(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     fun gone(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
-    fun tap(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performClick().also { compose.waitForIdle() }
-    fun press(label: String, index: Int = 0) =
-        compose.onAllNodesWithContentDescription(label)[index].performClick().also { compose.waitForIdle() }
+    // Clicks go through the semantics action: on the small default screen a control may lie
+    // under the pin button or below a dialog's fold.
+    fun tap(text: String, index: Int = 0) = click(compose.onAllNodesWithText(text)[index])
+    fun press(label: String, index: Int = 0) = click(compose.onAllNodesWithContentDescription(label)[index])
+    private fun click(node: SemanticsNodeInteraction) {
+        node.performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
     fun menu(item: String) {
-        compose.onNodeWithContentDescription("メニュー").performClick()
+        press("メニュー")
         tap(item)
     }
 }

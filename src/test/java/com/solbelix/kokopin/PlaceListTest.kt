@@ -16,7 +16,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
+// A tall screen, so that every card is laid out (no text field opens in a dialog here: robolectric#8460).
+@Config(qualifiers = "w480dp-h2400dp")
 @RunWith(AndroidJUnit4::class)
 class PlaceListTest : ScreenTest() {
 
