@@ -9,16 +9,19 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -28,11 +31,16 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 val repo: PlaceRepository get() = PlaceRepository.get(app)
 val LOCATION = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
-/** Each test gets its own app data, so the repository singleton must open the new database. */
-fun freshRepository() {
-    fun field(name: String) = PlaceRepository::class.java.getDeclaredField(name).apply { isAccessible = true }
-    (field("instance").get(null) as PlaceRepository?)?.let { (field("helper").get(it) as SQLiteOpenHelper).close() }
-    field("instance").set(null, null)
+/**
+ * Each test gets its own app data folder, so the repository singleton must open the new database
+ * and FileProvider forget the folders it cached.
+ */
+fun freshApp() {
+    fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+    val instance = field(PlaceRepository::class.java, "instance")
+    (instance.get(null) as PlaceRepository?)?.let { (field(PlaceRepository::class.java, "helper").get(it) as SQLiteOpenHelper).close() }
+    instance.set(null, null)
+    (field(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
 }
 
 /** Runs the main looper, letting background threads finish, until [done] holds. */
@@ -69,12 +77,14 @@ fun nextIntent(): Intent? = shadowOf(app).nextStartedActivity
 
 /** MainActivity over a fresh database, with location allowed unless [allowed] is false. */
 abstract class ScreenTest(private val allowed: Boolean = true) {
-    val compose = createAndroidComposeRule<MainActivity>()
+    // Effects resume on the main thread, as on a device (the test's own dispatcher would resume them on IO threads).
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            freshRepository()
+            freshApp()
             if (allowed) shadowOf(app).grantPermissions(*LOCATION)
         }
     }).around(compose)
