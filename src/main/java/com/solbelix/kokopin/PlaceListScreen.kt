@@ -118,11 +118,10 @@ fun PlaceListScreen(hasPrecise: Boolean) {
     val pinned = remember(askedPin.value) { PinShortcut.isPinned(ctx) }
     Scaffold(
         floatingActionButton = {
-            ExtendedFloatingActionButton(
-                onClick = { LocationSaveService.start(ctx) },
-                icon = { Icon(Icons.Filled.LocationOn, null) },
-                text = { Text("ここをピン") },
-            )
+            ExtendedFloatingActionButton({ LocationSaveService.start(ctx) }) {
+                Icon(Icons.Filled.LocationOn, null)
+                Text("ここをピン", Modifier.padding(start = 8.dp))
+            }
         },
     ) { pad ->
         Column(Modifier.padding(pad)) {
