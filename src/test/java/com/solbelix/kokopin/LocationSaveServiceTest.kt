@@ -67,6 +67,18 @@ class LocationSaveServiceTest : ScreenTest() {
     }
 
     @Test
+    fun aSecondPressWhileSavingIsAcknowledgedAndNotRepeated() {
+        val controller = Robolectric.buildService(LocationSaveService::class.java, Intent(app, LocationSaveService::class.java))
+        controller.create().startCommand(0, 1)
+        controller.startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("保存中です。少しお待ちください", ShadowToast.getTextOfLatestToast())
+        fix(35.6812, 139.7671, 12f)
+        settle { shadowOf(controller.get()).isStoppedBySelf }
+        assertEquals(1, repo.snapshot().size)
+    }
+
+    @Test
     fun withoutPermissionSwitchOrFixNothingIsStoredAndTheToastSaysWhy() {
         val intent = Intent(app, LocationSaveService::class.java)
         val lm = app.getSystemService(LocationManager::class.java)

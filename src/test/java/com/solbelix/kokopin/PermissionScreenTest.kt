@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -33,6 +34,16 @@ class PermissionScreenTest : ScreenTest(allowed = false) {
         tap("はじめる")
         assertEquals(LOCATION.toList() + Manifest.permission.POST_NOTIFICATIONS, answer(granted = true))
         see("ここをピン")
+    }
+
+    @Test
+    fun approximateLocationAloneOpensTheListWithTheWayToSettings() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        see("正確な位置情報がオフです")
+        tap("設定を開く")
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextIntent()!!.action)
     }
 
     @Test
