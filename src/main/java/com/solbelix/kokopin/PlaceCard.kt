@@ -17,16 +17,16 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ExitToApp
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Create
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.ExitToApp
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Place
-import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.ThumbUp
 import androidx.compose.material3.Card
@@ -121,12 +121,12 @@ fun PlaceCard(
             }
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
                 Action(Icons.Filled.Place, "地図", onMap)
-                Action(Icons.Filled.Send, "ナビ", onNavigate)
+                Action(Icons.AutoMirrored.Filled.Send, "ナビ", onNavigate)
                 Action(Icons.Filled.Person, "ストリートビュー", onStreetView)
                 Action(Icons.Filled.Share, "共有", onShare)
                 Action(Icons.Filled.ThumbUp, "投稿", onPost)
                 if (place.phone.isNotBlank()) Action(Icons.Filled.Call, "電話", onCall)
-                if (place.url.isNotBlank()) Action(Icons.Filled.ExitToApp, "リンク", onOpenUrl)
+                if (place.url.isNotBlank()) Action(Icons.AutoMirrored.Filled.ExitToApp, "リンク", onOpenUrl)
                 Action(Icons.Filled.DateRange, "カレンダー", onCalendar)
                 Action(Icons.Filled.Create, "メモに貼り付け", onPaste)
                 Action(Icons.Filled.Edit, "編集", onEdit)
