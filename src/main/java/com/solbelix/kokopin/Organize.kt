@@ -205,10 +205,10 @@ private fun SortChip(mode: SortMode, hasLocation: Boolean, onSelect: (SortMode) 
                 .padding(start = 14.dp, top = 12.dp, end = 8.dp, bottom = 12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // The "現在地…" label replaces the mode label only when Near is selected and a location
-            // exists.
+            // The "現在地…" label replaces the mode label only when Near is selected and no location
+            // exists yet.
             Text(
-                if (mode == SortMode.Near && hasLocation) {
+                if (mode == SortMode.Near && !hasLocation) {
                     "現在地…"
                 } else {
                     mode.label

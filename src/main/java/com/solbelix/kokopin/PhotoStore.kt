@@ -48,7 +48,7 @@ object PhotoStore {
     /** content:// を内部ストレージへ縮小して取り込む。成功時はファイル名、失敗は null。 */
     fun import(ctx: Context, src: Uri): String? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        ctx.contentResolver.openInputStream(src)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        runCatching { ctx.contentResolver.openInputStream(src)?.use { BitmapFactory.decodeStream(it, null, bounds) } }
         // An unopenable or undecodable stream leaves non-positive bounds, so import returns null.
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         var sample = 1

@@ -88,6 +88,7 @@ class DataTest {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(PhotoStore.file(app, place(id).photos.single()).path, bounds)
         assertEquals(1600 to 1200, bounds.outWidth to bounds.outHeight)
+        assertNull(PhotoStore.import(app, Uri.fromFile(File("/nonexistent.jpg"))))
     }
 
     @Test
