@@ -78,18 +78,18 @@ class FusedLocationProviderClient(private val ctx: Context) {
             }
             val handler = Handler(Looper.getMainLooper())
             lateinit var listener: LocationListener
-            val finish = { fix: Location? ->
+            val stop = {
                 lm.removeUpdates(listener)
                 handler.removeCallbacksAndMessages(null)
+            }
+            val finish = { fix: Location? ->
+                stop()
                 source.trySetResult(fix)
             }
             listener = LocationListener { finish(it) }
             lm.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper())
             handler.postDelayed({ finish(null) }, request.durationMillis)
-            token.onCanceledRequested {
-                lm.removeUpdates(listener)
-                handler.removeCallbacksAndMessages(null)
-            }
+            token.onCanceledRequested { stop() }
         } catch (e: SecurityException) {
             source.trySetException(e)
         }
