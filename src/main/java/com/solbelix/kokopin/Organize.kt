@@ -52,7 +52,7 @@ val PRESET_TAGS = listOf("ごはん", "カフェ", "景色", "買い物", "お�
  * - 「近い順」は **現在地が渡されたときだけ** 適用。
  *   現在地がないときは並べ替えず絞り込み順のまま返す。
  */
-fun applyQuery(list: List<Place>, q: ListQuery, here: Pair<Double, Double>?): List<Row2> {
+fun applyQuery(list: List<Place>, q: ListQuery, here: Pair<Double, Double>?): List<PlaceRow> {
     // Blank or space-only text leaves needle empty, and all() over an empty list is true, so no
     // text filtering happens. For example, "  Cafe  渋谷 " becomes ["cafe", "渋谷"], and both words
     // must appear in at least one field.
@@ -74,19 +74,19 @@ fun applyQuery(list: List<Place>, q: ListQuery, here: Pair<Double, Double>?): Li
                     .distanceBetween(here.first, here.second, p.lat, p.lng, it)
             }[0]
         } else {
-            // meters stays null when no location was given, so Row2 holds no distance.
+            // meters stays null when no location was given, so PlaceRow holds no distance.
             null
         }
-        Row2(p, m)
+        PlaceRow(p, m)
     }
     return when (q.sort) {
         // 新・旧は savedAt 順。同値は id で同じ向きに並べる
         SortMode.New -> rows.sortedWith(
-            compareByDescending<Row2> { it.place.savedAt }.thenByDescending { it.place.id }
+            compareByDescending<PlaceRow> { it.place.savedAt }.thenByDescending { it.place.id }
         )
         // The id tie-break makes the order deterministic when savedAt values are equal, and Old is
         // the exact reverse of New.
-        SortMode.Old -> rows.sortedWith(compareBy<Row2> { it.place.savedAt }.thenBy { it.place.id })
+        SortMode.Old -> rows.sortedWith(compareBy<PlaceRow> { it.place.savedAt }.thenBy { it.place.id })
         // Without a location, Near keeps the filtered input order instead of sorting by distance.
         SortMode.Near -> if (here == null) rows else rows.sortedBy { it.meters ?: Float.MAX_VALUE }
     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * badge and all card actions bound to the screen state.
  */
 class PlaceItemContent(
-    private val items: List<Row2>,
+    private val items: List<PlaceRow>,
     private val scope: CoroutineScope,
     private val repo: PlaceRepository,
     private val ctx: Context,

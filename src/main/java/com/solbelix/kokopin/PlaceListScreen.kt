@@ -183,7 +183,7 @@ fun PlaceListScreen(hasPrecise: Boolean) {
             }
             val itemContent = PlaceItemContent(rows, scope, repo, ctx, selected, autoRotate, addPhotoFor, viewing,
                 posting, streetFor, pasteFor, query, editing, deleting)
-            val itemKey = PlaceListItemKey({ (it as Row2).place.id }, rows)
+            val itemKey = PlaceListItemKey({ (it as PlaceRow).place.id }, rows)
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 88.dp)) {
                 items(rows.size, { itemKey(it)!! }, PlaceListItemContentType(PlaceListDefaultItemKey, rows)) {
                     itemContent(this, it)
