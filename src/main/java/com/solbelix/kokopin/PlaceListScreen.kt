@@ -185,7 +185,7 @@ fun PlaceListScreen(hasPrecise: Boolean) {
                 posting, streetFor, pasteFor, query, editing, deleting)
             val itemKey = PlaceListItemKey({ (it as PlaceRow).place.id }, rows)
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 88.dp)) {
-                items(rows.size, { itemKey(it)!! }, PlaceListItemContentType(PlaceListDefaultItemKey, rows)) {
+                items(rows.size, { itemKey(it)!! }, PlaceListItemContentType(PlaceListDefaultContentType, rows)) {
                     itemContent(this, it)
                 }
             }
