@@ -8,7 +8,7 @@ suspend fun checkForUpdate(ctx: Context, update: MutableState<UpdateCheck.Info?>
     val info = UpdateCheck.check(ctx, true)
     // A null result shows the up-to-date toast; otherwise update receives info.
     if (info == null) {
-        Toast.makeText(ctx, "いまの版（3.5）が最新です", Toast.LENGTH_LONG).show()
+        Toast.makeText(ctx, "いまの版（${BuildConfig.VERSION_NAME}）が最新です", Toast.LENGTH_LONG).show()
     } else {
         setUpdateInfo(update, info)
     }

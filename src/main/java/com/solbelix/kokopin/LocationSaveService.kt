@@ -37,7 +37,7 @@ class LocationSaveService : Service() {
         if (current != null && current.isActive) {
             try {
                 startForeground(
-                    1, Notifier.working(this),
+                    Notifier.ID_WORKING, Notifier.working(this),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,
                 )
             } catch (_: Exception) { }
@@ -119,7 +119,7 @@ class LocationSaveService : Service() {
         if (withLocationType) {
             try {
                 startForeground(
-                    1, notification,
+                    Notifier.ID_WORKING, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,
                 )
                 return true
@@ -129,7 +129,7 @@ class LocationSaveService : Service() {
         }
         return try {
             startForeground(
-                1, notification,
+                Notifier.ID_WORKING, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE,
             )
             false

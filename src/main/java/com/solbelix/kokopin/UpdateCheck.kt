@@ -80,8 +80,7 @@ object UpdateCheck {
             }
         }
         p.edit().putLong(KEY_LAST, now).apply() // 試行を記録（失敗でも間隔内は打ち止め）
-        // 28 は現在の versionCode
-        if (info == null || info.versionCode <= 28) return null
+        if (info == null || info.versionCode <= BuildConfig.VERSION_CODE) return null
         if (!force && p.getInt(KEY_SKIP, 0) >= info.versionCode) return null
         return info
     }
