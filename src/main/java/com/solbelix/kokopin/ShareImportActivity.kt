@@ -34,12 +34,11 @@ class ShareImportActivity : ComponentActivity() {
             val name = parsed.name.ifBlank {
                 result.expanded?.let { ShareResolver.placeName(it) }.orEmpty()
             }
-            val saveName = name
             val repo = PlaceRepository.get(this@ShareImportActivity)
 
             withContext(Dispatchers.IO) {
                 val pid = repo.insert(result.lat, result.lng, null, System.currentTimeMillis())
-                repo.updateText(pid, saveName, "", null, parsed.url)
+                repo.updateText(pid, name, "", null, parsed.url)
                 if (parsed.address.isNotBlank()) {
                     repo.setAddress(pid, parsed.address)
                 } else {
@@ -50,7 +49,7 @@ class ShareImportActivity : ComponentActivity() {
             }
 
             Feedback.success(this@ShareImportActivity)
-            Feedback.toast(this@ShareImportActivity, "${saveName.ifBlank { "" }}」をピンしました")
+            Feedback.toast(this@ShareImportActivity, "${name.ifBlank { "" }}」をピンしました")
             finish()
         }
     }

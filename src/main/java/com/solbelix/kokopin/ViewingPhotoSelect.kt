@@ -1,7 +1,6 @@
 package com.solbelix.kokopin
 
 import androidx.compose.runtime.MutableState
-import kotlin.ranges.coerceAtLeast
 
 class ViewingPhotoSelect(
     private val place: Place,
