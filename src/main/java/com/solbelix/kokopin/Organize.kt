@@ -244,7 +244,7 @@ fun Pill(label: String, selected: Boolean, compact: Boolean = false, onClick: ()
             .then(
                 if (selected) {
                     // A selected pill is filled instead of bordered, and its icon and text use the
-                    // background color at 246 so they stay readable.
+                    // background color so they stay readable.
                     Modifier.background(MaterialTheme.colorScheme.onBackground)
                 } else {
                     Modifier.border(1.dp, MaterialTheme.colorScheme.outline, CircleShape)
