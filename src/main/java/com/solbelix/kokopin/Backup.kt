@@ -54,7 +54,7 @@ object Backup {
                 if (p.fav) "1" else "0",
                 p.tags.joinToString("、")
             )
-            sb.append(row.toList().joinToString(",") { quote(it) }).append("\r\n")
+            sb.append(row.joinToString(",") { quote(it) }).append("\r\n")
         }
         // "wt" truncates, so a shorter export leaves no old bytes behind.
         val out = ctx.contentResolver.openOutputStream(uri, "wt")

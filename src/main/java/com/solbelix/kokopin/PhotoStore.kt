@@ -58,7 +58,7 @@ object PhotoStore {
         while (max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_SIDE) sample *= 2
         // A fresh stream is needed because the bounds pass consumed the first one. Exif is read
         // from a third stream for the same reason.
-        val decoded = ctx.contentResolver.openInputStream(src)?.use {
+        var bmp = ctx.contentResolver.openInputStream(src)?.use {
             BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
         } ?: return null
 
@@ -78,7 +78,6 @@ object PhotoStore {
             } ?: 0f
         }.getOrDefault(0f)
 
-        var bmp = decoded
         val scale = MAX_SIDE.toFloat() / max(bmp.width, bmp.height)
         if (degrees != 0f || scale < 1f) {
             val m = Matrix()
